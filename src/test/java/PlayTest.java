@@ -1,0 +1,228 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+// Jobs 6, 7, 9, 11, 12 and 19 on level 2 (index 1): its wall at x 384..400, pit at 528..560,
+// enemy at 456, checkpoint at 600, item 2 at 616 and exit at 970..990; level 12 has the boss.
+public class PlayTest extends GameTestBase {
+	@Test
+	public void levelLoadsItsMapObjectsAndSlots() {
+		title();
+		GameScreen.levelIndex = 1;
+		GameScreen.setScreen(9);
+		int steps = 0;
+		while (GameScreen.screenId == 9 && steps < 300) {
+			frame();
+			++steps;
+		}
+		assertTrue("the bar takes several frames", steps > 20);
+		assertEquals(10, GameScreen.screenId);
+		assertEquals(64, GameScreen.layerWidths[1]);
+		assertNotNull("per-level slot from levelMask", GameScreen.glyphSets[5]);
+		assertNull(GameScreen.glyphSets[6]);
+		assertEquals(40, GameScreen.hero.posX >> 8);
+		assertEquals(192, GameScreen.hero.posY >> 8);
+	}
+
+	@Test
+	public void heroWalksRunsAndJumpsOntoAPlatform() {
+		level(1);
+		place(100, 192);
+		hold(RIGHT, 8);
+		assertEquals(116, GameScreen.hero.posX >> 8);
+		press(RIGHT);
+		game().keyPressed(RIGHT);
+		frames(2);
+		int x = GameScreen.hero.posX >> 8;
+		frame();
+		assertEquals("a double tap runs", x + 4, GameScreen.hero.posX >> 8);
+		game().keyReleased(RIGHT);
+		place(170, 192);
+		game().keyPressed(RIGHT);
+		press(UP);
+		frames(24);
+		game().keyReleased(RIGHT);
+		frame();
+		assertEquals("stands on platform A", 160, GameScreen.hero.posY >> 8);
+		assertTrue(GameScreen.cameraX > 100);
+	}
+
+	@Test
+	public void wallStopsTheHeroAndTheTipShows() {
+		level(1);
+		place(300, 192);
+		hold(RIGHT, 44);
+		assertEquals(379, GameScreen.hero.posX >> 8);
+		assertEquals(192, GameScreen.hero.posY >> 8);
+		assertEquals(45, GameScreen.tipIndex);
+	}
+
+	@Test
+	public void enemyPatrolsChasesHurtsAndIsBeatenForGold() {
+		level(1);
+		place(370, 192);
+		frames(2);
+		Actor enemy = actor(3, 456);
+		assertEquals("behind the wall it only patrols", 192, Math.abs(enemy.velX));
+		place(420, 192);
+		frame();
+		assertEquals(-384, enemy.velX);
+		for (int i = 0; i < 30 && GameScreen.hero.health == 3; ++i) {
+			frame();
+		}
+		assertEquals(2, GameScreen.hero.health);
+		frames(6);
+		assertEquals("no damage while blinking", 2, GameScreen.hero.health);
+		assertEquals(0xe02020, pixel(frame(), 39, 7));
+		assertEquals(0x602020, pixel(frame(), 47, 7));
+		int gold = Hero.gold;
+		GameScreen.attackPower = 2;
+		press(FIRE);
+		frames(3);
+		assertEquals(gold + 10, Hero.gold);
+		assertEquals(-1, GameScreen.objectActorSlots[2]);
+		assertEquals("never spawns again", 0, GameScreen.objectData[GameScreen.objectOffsets[2] + 1] & 0x8008);
+		GameScreen.attackPower = 0;
+	}
+
+	@Test
+	public void itemsThrowTheWeaponAndRestoreHealth() {
+		level(1);
+		place(400, 192);
+		Actor enemy = actor(3, 456);
+		Hero.firstItemCount = 1;
+		press('1');
+		assertEquals(0, Hero.firstItemCount);
+		for (int i = 0; i < 12 && enemy.fields[0] == 3; ++i) {
+			frame();
+		}
+		assertEquals("the weapon takes 2", 1, enemy.fields[0]);
+		GameScreen.hero.health = 1;
+		Hero.secondItemCount = 1;
+		press('3');
+		assertEquals(3, GameScreen.hero.health);
+		assertEquals(0, Hero.secondItemCount);
+		GameScreen.hero.health = 1;
+		press('3');
+		assertEquals(1, GameScreen.hero.health);
+	}
+
+	@Test
+	public void retryRestoresTheCheckpointForFiveGold() {
+		level(1);
+		Hero.gold = 12;
+		int items = Hero.secondItemCount;
+		place(580, 192);
+		hold(RIGHT, 18);
+		assertEquals(56, GameScreen.tipIndex);
+		assertEquals(items + 1, Hero.secondItemCount);
+		place(544, 192);
+		frames(20);
+		assertEquals(24, GameScreen.screenId);
+		press(SOFT2);
+		frame();
+		assertEquals(10, GameScreen.screenId);
+		assertEquals(7, Hero.gold);
+		assertTrue("back where the checkpoint was touched", Math.abs( (GameScreen.hero.posX >> 8) - 590) < 10);
+		assertEquals("the item taken after it is back", 8, GameScreen.objectData[GameScreen.objectOffsets[6] + 1] & 8);
+		Hero.gold = 3;
+		place(544, 192);
+		frames(20);
+		press(SOFT2);
+		assertEquals("under 5 gold only the title", 7, GameScreen.screenId);
+	}
+
+	@Test
+	public void exitLeadsToTheStoryAndTheNextLevel() {
+		level(1);
+		place(950, 192);
+		hold(RIGHT, 10);
+		frames(2);
+		assertEquals("no story: next level", 9, GameScreen.screenId);
+		assertEquals(2, GameScreen.levelIndex);
+		assertEquals(2, GameScreen.savedLevel);
+		level(2);
+		place(950, 192);
+		hold(RIGHT, 10);
+		for (int i = 0; i < 20 && GameScreen.screenId != 16; ++i) {
+			frame();
+		}
+		assertEquals(GameScreen.dialogTexts[0], GameScreen.dialogText);
+		for (int i = 0; i < 10 && GameScreen.screenId == 16; ++i) {
+			press(FIRE);
+		}
+		assertEquals(9, GameScreen.screenId);
+		assertEquals(3, GameScreen.levelIndex);
+		assertTrue(GameScreen.maxLevelReached >= 4);
+	}
+
+	@Test
+	public void beatingTheBossWinsTheLastLevel() {
+		level(11);
+		assertNotNull(GameScreen.glyphSets[6]);
+		GameScreen.attackPower = 5;
+		GameScreen.hero.health = 8;
+		place(878, 192);
+		for (int i = 0; i < 4 && GameScreen.screenId == 10; ++i) {
+			press(FIRE);
+			frames(8);
+		}
+		for (int i = 0; i < 5 && GameScreen.screenId != 6; ++i) {
+			frame();
+		}
+		assertEquals("credits after the last level", 6, GameScreen.screenId);
+		assertEquals(12, GameScreen.maxLevelReached);
+	}
+
+	@Test
+	public void inGameMenuResumesRestartsQuitsAndExits() {
+		level(1);
+		place(300, 192);
+		press(SOFT2);
+		assertEquals(11, GameScreen.screenId);
+		press(SOFT1);
+		assertEquals(10, GameScreen.screenId);
+		press(SOFT2);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		assertEquals(12, GameScreen.screenId);
+		press(SOFT2);
+		frame();
+		assertEquals(10, GameScreen.screenId);
+		assertEquals("restarted", 40, GameScreen.hero.posX >> 8);
+		press(SOFT2);
+		press(DOWN);
+		press(DOWN);
+		press(DOWN);
+		boolean sound = GameScreen.soundOn;
+		press(FIRE);
+		assertEquals(!sound, GameScreen.soundOn);
+		press(DOWN);
+		press(FIRE);
+		assertEquals(22, GameScreen.screenId);
+		press(SOFT1);
+		assertEquals(11, GameScreen.screenId);
+		press(UP);
+		press(FIRE);
+		assertEquals(3, GameScreen.screenId);
+		GameScreen.exitRequested = false;
+		GameScreen.setScreen(11);
+		GameScreen.selectedIndex = 1;
+		press(FIRE);
+		assertEquals(27, GameScreen.screenId);
+		press(SOFT2);
+		assertEquals(7, GameScreen.screenId);
+	}
+
+	@Test
+	public void hidingPausesAndShowingOpensTheMenu() {
+		level(1);
+		game().hideNotify();
+		int counter = GameScreen.frameCounter;
+		frame();
+		assertEquals(counter, GameScreen.frameCounter);
+		game().showNotify();
+		assertEquals(11, GameScreen.screenId);
+	}
+}
