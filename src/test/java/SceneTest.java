@@ -1,0 +1,85 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+// Job 8: the scene of level 1 (a mode 0 zone at x 80..112 with the hero and a scene actor) and the
+// mode 2 scene of level 4.
+public class SceneTest extends GameTestBase {
+	// returns where the hero stood when the scene began
+	static int walkIntoTheZone() {
+		game().keyPressed(RIGHT);
+		for (int i = 0; i < 40 && GameScreen.activeTrigger < 0; ++i) {
+			frame();
+		}
+		game().keyReleased(RIGHT);
+		int x = GameScreen.hero.posX >> 8;
+		// the first step only wipes the bars in
+		for (int i = 0; i < 20 && GameScreen.dialogText == null; ++i) {
+			frame();
+		}
+		return x;
+	}
+
+	@Test
+	public void sceneRunsOnceWithBarsDialogAndAKeyWait() {
+		level(0);
+		int heroX = walkIntoTheZone();
+		assertTrue(GameScreen.showOverlay);
+		assertEquals(GameScreen.dialogTexts[0], GameScreen.dialogText);
+		Actor zone = GameScreen.triggerActor;
+		Actor extra = actor(14, 150);
+		for (int i = 0; i < 80 && zone.state != 3; ++i) {
+			frame();
+		}
+		assertEquals(GameScreen.dialogTexts[2], GameScreen.dialogText);
+		// 12 px by script, the first with the start of the scene
+		assertEquals(heroX + 11, GameScreen.hero.posX >> 8);
+		assertEquals(150 - 16, extra.posX >> 8);
+		assertEquals("the camera follows the scene", zone.posX >> 8, GameScreen.focusX);
+		frames(10);
+		assertEquals("waits for a key", 3, zone.state);
+		press(DOWN);
+		assertEquals(GameScreen.dialogTexts[3], GameScreen.dialogText);
+		assertTrue(GameScreen.shakeActive);
+		for (int i = 0; i < 200 && GameScreen.activeTrigger >= 0; ++i) {
+			frame();
+		}
+		assertEquals(-1, GameScreen.activeTrigger);
+		assertFalse(GameScreen.showOverlay);
+		frame();
+		assertNull("the scene actor leaves with its scene", actor(14, 150));
+		place(96, 192);
+		frames(3);
+		assertEquals("seen once", -1, GameScreen.activeTrigger);
+		place(496, 192);
+		frames(20);
+		press(SOFT2);
+		place(96, 192);
+		frames(3);
+		assertEquals("not again on a retry", -1, GameScreen.activeTrigger);
+	}
+
+	@Test
+	public void softKeysSkipALineOrTheScene() {
+		Actor.levelFlags[0] = 0;
+		level(0);
+		walkIntoTheZone();
+		press(SOFT1);
+		assertTrue(GameScreen.activeTrigger >= 0);
+		assertTrue(GameScreen.dialogText != GameScreen.dialogTexts[0]);
+		press(FIRE);
+		assertEquals(-1, GameScreen.activeTrigger);
+		assertEquals(10, GameScreen.screenId);
+	}
+
+	@Test
+	public void modeTwoKeepsTheCameraOnTheHeroWithoutBars() {
+		level(3);
+		walkIntoTheZone();
+		assertEquals(GameScreen.dialogTexts[0], GameScreen.dialogText);
+		assertFalse(GameScreen.showOverlay);
+		frames(80);
+		assertEquals(-1, GameScreen.activeTrigger);
+		assertNull(GameScreen.dialogText);
+	}
+}
