@@ -242,7 +242,7 @@ public class Actor {
 	 * Sets pushX and pushY (8.8) to move box out of the blocking tiles (with tiles) and out of the
 	 * boxes stored this tick whose mask meets activeCollisionData; per axis the deepest push wins.
 	 * A tile is not pushed out through a side where another blocking tile lies, so a floor of
-	 * tiles only pushes up. The actor argument is unused: updatePlayer, the one caller, passes
+	 * tiles only pushes up, and a box sunk at most 8 px into a top is pushed up. The actor argument is unused: updatePlayer, the one caller, passes
 	 * null.
 	 */
 	public static void resolveCollision(Actor actor, short[] box, boolean tiles) {
@@ -272,6 +272,10 @@ public class Actor {
 		}
 		int best = 0x7fff, dx = 0, dy = 0;
 		int[] moves = { x1 - box[2], 0, x2 - box[0], 0, 0, y1 - box[3], 0, y2 - box[1] };
+		// A bottom at most 8 px (the fastest fall) into an open top lands on it, even at its edge.
+		if ( (open & 4) != 0 && box[3] - y1 <= 8) {
+			open = 4;
+		}
 		for (int side = 0; side < 4; ++side) {
 			int size = Math.abs(moves[side * 2] + moves[side * 2 + 1]);
 			if ( (open & 1 << side) != 0 && size < best) {
@@ -391,8 +395,8 @@ public class Actor {
 	/**
 	 * Patrols, turning at walls and edges, and chases at double speed while it sees the hero
 	 * within 100 px. Touching the hero hurts it; the whip (while the hero's swing reaches) and the
-	 * thrown weapon take hit points, and each hit gives 8 hurt frames in which it stands still and
-	 * takes no other hit.
+	 * thrown weapon take hit points, and each hit gives 8 hurt frames in which it stands still,
+	 * hurts no one and takes no other hit.
 	 */
 	private void updateEnemy(Hero hero) {
 		if (fields[0] <= 0) {
@@ -424,7 +428,7 @@ public class Actor {
 			return;
 		}
 		setAnimation(fields[1] > 0 ? 1 : getField(0x4002));
-		if (touches(hero)) {
+		if (fields[1] == 0 && touches(hero)) {
 			hero.hurt(1);
 		}
 		if (fields[1] == 0 && hero.attackTimer >= 2 && hero.attackTimer <= 4 && GameScreen.rectsOverlap(hero.getBox(2, otherBox), getBox(0, scratchBox))) {
