@@ -72,7 +72,7 @@ public class Actor {
 			boxOffsets[i] = GameScreen.bodyBoxes[box + i];
 		}
 		depth = type < depths.length ? depths[type] : -1;
-		// Enemies block each other through their stored boxes.
+		// Enemies, the only types with hit points, block each other through their stored boxes.
 		collisionData = type == 3 || type == 4 ? 1 : 0;
 		velX = velY = 0;
 		fields[0] = fields[1] = 0;
@@ -83,7 +83,9 @@ public class Actor {
 			posX = (scratchRect[0] + scratchRect[2]) / 2 << 8;
 			posY = scratchRect[3] << 8;
 			setAnimation(getField(0x4002));
-			fields[0] = (short) getField(0x400a);
+			if (collisionData != 0) {
+				fields[0] = (short) getField(0x400a);
+			}
 		}
 	}
 
@@ -178,7 +180,7 @@ public class Actor {
 				animFrame = 0;
 			}
 		}
-		if (fields[1] > 0 && type != 12) {
+		if (fields[1] > 0) {
 			--fields[1];
 		}
 	}

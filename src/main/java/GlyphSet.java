@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class GlyphSet {
 	public Image[] images;
 
-	public short[] glyphs;
+	private short[] glyphs;
 
 	public byte[][] animations;
 
