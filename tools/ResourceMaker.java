@@ -106,9 +106,9 @@ public class ResourceMaker {
 			+ "~78:已有存档，要覆盖吗？~79:更多游戏";
 	static final String[][] DL = { {}, { "村长：小虎，黑风帮抢走了|村里的宝物！", "小虎：别担心，我这就去追！", "按下键继续，其他键跳过。", "村长：带上这条鞭子，一路小心！" },
 			{ "小虎：这就是城里了，|黑风帮的人一定躲在附近。", "小虎：得快点找到他们！" },
-			{ "穿过沙漠，小虎抓住了一个黑风帮的探子。", "探子：饶命！老大他们|去城里了！", "小虎：好，那我就进城！" },
-			{ "城里的坏蛋被打跑了，|他们往森林里逃去。", "小虎：想跑？没那么容易！" },
-			{ "森林尽头有一个黑漆漆的山洞。", "老猎人：黑风帮的老窝|就在洞里，小心啊。", "小虎：宝物一定在里面！" } };
+			{ "小虎穿过了大沙漠。", "探子：饶命！老大去城里了！", "小虎：好，那就进城！" },
+			{ "城里的坏蛋被打跑了，", "他们逃进了森林。", "小虎：想跑？没那么容易！" },
+			{ "森林尽头有个山洞。", "猎人：黑风帮就在洞里！", "小虎：宝物一定在里面！" } };
 
 	// MIDI file, format 0; note chars are MIDI note numbers
 	static byte[] midi(int prog, int tempo, int len, String notes) throws IOException {
@@ -310,10 +310,11 @@ public class ResourceMaker {
 		put("m", ct(m));
 		put("s", ct(so));
 
-		// /st: dialog set, entries (type, text id)
+		// /st: dialog set, entries (type, text id); a story line is cut every 19 characters, so each
+		// line fits on one: at most 11 characters for type 1 (drawn from x 38), 13 for type 2
 		c = L();
 		c.add(new O().y(3).s(3).y(1, 0, 2, 1, 2, 2).b());
-		c.add(new O().y(4).s(2).y(1, 0, 2, 1).b());
+		c.add(new O().y(4).s(3).y(1, 0, 1, 1, 2, 2).b());
 		c.add(new O().y(5).s(3).y(1, 0, 2, 1, 2, 2).b());
 		put("st", ct(c));
 

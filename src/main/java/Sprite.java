@@ -114,12 +114,16 @@ public final class Sprite {
 	}
 
 	/**
-	 * transform is one of javax.microedition.lcdui.game.Sprite's: 0 none, 2 mirrored. A frame
-	 * whose Image was dropped is not drawn.
+	 * transform is one of javax.microedition.lcdui.game.Sprite's: 0 none, 2 mirrored. As a
+	 * clip-drawn sprite, it leaves g clipped to the frame's place (every caller anchors the
+	 * top-left), so whatever clip g had does not cut the frame: the level map is drawn on
+	 * mapGraphics after the tiles left it clipped to one cell. A frame whose Image was dropped is
+	 * not drawn.
 	 */
 	public void drawFrame(Graphics g, int frame, int x, int y, int transform, int anchor) {
 		Image image = images[frame];
 		if (image != null) {
+			g.setClip(x, y, image.getWidth(), image.getHeight());
 			g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
 		}
 	}

@@ -213,6 +213,10 @@ public class PlayTest extends GameTestBase {
 		assertEquals(27, GameScreen.screenId);
 		press(SOFT2);
 		assertEquals(7, GameScreen.screenId);
+		GameScreen.maxLevelReached = 2;
+		press(RIGHT);
+		press(FIRE);
+		assertEquals("the level map's picture, though play left the map buffer clipped", 0x505050, pixel(frame(), 170, 100));
 	}
 
 	@Test
