@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 // Jobs 6, 7, 9, 11, 12 and 19 on level 2 (index 1): its wall at x 384..400, pit at 528..560,
 // enemy at 456, checkpoint at 600, item 2 at 616 and exit at 970..990; level 12 has the boss.
@@ -220,13 +221,16 @@ public class PlayTest extends GameTestBase {
 	}
 
 	@Test
-	public void hidingPausesAndShowingOpensTheMenu() {
+	public void pausingTheMidletPausesAndResumingOpensTheMenu() throws Exception {
 		level(1);
-		game().hideNotify();
+		// as the emulator does when its window is minimised and restored
+		MIDletBridge.getMIDletAccess(midlet()).pauseApp();
 		int counter = GameScreen.frameCounter;
 		frame();
 		assertEquals(counter, GameScreen.frameCounter);
-		game().showNotify();
+		MIDletBridge.getMIDletAccess(midlet()).startApp();
 		assertEquals(11, GameScreen.screenId);
+		frame();
+		assertEquals("painting again", 1, GameScreen.frameCounter);
 	}
 }
