@@ -158,6 +158,31 @@ public class PlayTest extends GameTestBase {
 	}
 
 	@Test
+	public void everyLevelButTheLastIsWalkedToItsExitWithTheKeys() {
+		for (int index = 0; index < 11; ++index) {
+			Actor.levelFlags[index] |= 0x40;
+			level(index);
+			GameScreen.hero.health = Hero.maxHealth = 8;
+			game().keyPressed(RIGHT);
+			for (int i = 0, last = 0; i < 900 && GameScreen.screenId == 10; ++i) {
+				int x = GameScreen.hero.posX >> 8;
+				// jumps when stopped or at a pit's edge, and whips now and then
+				int key = x == last || Actor.tileAt(x + 10 >> 4, 12) != 10 ? UP : i % 4 == 0 ? FIRE : 0;
+				last = x;
+				if (key != 0) {
+					game().keyPressed(key);
+				}
+				frame();
+				if (key != 0) {
+					game().keyReleased(key);
+				}
+			}
+			game().keyReleased(RIGHT);
+			assertEquals("level " + (index + 1), 17, GameScreen.screenId);
+		}
+	}
+
+	@Test
 	public void beatingTheBossWinsTheLastLevel() {
 		level(11);
 		assertNotNull(GameScreen.glyphSets[6]);
