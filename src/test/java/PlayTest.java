@@ -162,7 +162,7 @@ public class PlayTest extends GameTestBase {
 		for (int index = 0; index < 11; ++index) {
 			Actor.levelFlags[index] |= 0x40;
 			level(index);
-			GameScreen.hero.health = Hero.maxHealth = 8;
+			GameScreen.hero.health = 8;
 			game().keyPressed(RIGHT);
 			for (int i = 0, last = 0; i < 900 && GameScreen.screenId == 10; ++i) {
 				int x = GameScreen.hero.posX >> 8;
