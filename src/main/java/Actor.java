@@ -244,8 +244,8 @@ public class Actor {
 	 * Sets pushX and pushY (8.8) to move box out of the blocking tiles (with tiles) and out of the
 	 * boxes stored this tick whose mask meets activeCollisionData; per axis the deepest push wins.
 	 * A tile is not pushed out through a side where another blocking tile lies, so a floor of
-	 * tiles only pushes up, and a box sunk at most 8 px into a top is pushed up. The actor argument is unused: updatePlayer, the one caller, passes
-	 * null.
+	 * tiles only pushes up, and a box sunk at most 8 px into a top is pushed up. The actor
+	 * argument is unused: updatePlayer, the one caller, passes null.
 	 */
 	public static void resolveCollision(Actor actor, short[] box, boolean tiles) {
 		pushX = 0;
@@ -338,7 +338,9 @@ public class Actor {
 					if (type == 5) {
 						Hero.gold += getField(0x400a);
 					} else if (type == 6) {
-						hero.health = hero.health < Hero.maxHealth ? hero.health + 1 : hero.health;
+						if (hero.health < Hero.maxHealth) {
+							++hero.health;
+						}
 					} else if (type == 7) {
 						++Hero.firstItemCount;
 					} else {
