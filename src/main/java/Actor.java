@@ -370,6 +370,7 @@ public class Actor {
 				boolean touching = touches(hero);
 				if (touching && fields[0] == 0) {
 					GameScreen.saveObjectState();
+					// text 56 says the checkpoint was saved
 					GameScreen.tipIndex = 56;
 					GameScreen.tipTimer = 24;
 				}

@@ -23,7 +23,7 @@ public final class Sprite {
 
 	public Image[] images;
 
-	private int width, height;
+	private int width;
 
 	private int[] palette;
 
@@ -33,7 +33,7 @@ public final class Sprite {
 
 	public void load() throws Exception {
 		width = GameScreen.readShort();
-		height = GameScreen.readShort();
+		int height = GameScreen.readShort();
 		palette = new int[GameScreen.readShort()];
 		for (int i = 0; i < palette.length; ++i) {
 			palette[i] = GameScreen.readInt();
