@@ -363,7 +363,8 @@ public class Actor {
 					setFlags(2);
 					setField(0x4001, getField(0x4001) | 2);
 					GameScreen.tipIndex = getField(0x400a);
-					GameScreen.tipTimer = 40;
+					// GameScreen's bar wipe counts down from 20
+					GameScreen.tipTimer = 20;
 				}
 				break;
 			case 12: {
@@ -372,7 +373,7 @@ public class Actor {
 					GameScreen.saveObjectState();
 					// text 56 says the checkpoint was saved
 					GameScreen.tipIndex = 56;
-					GameScreen.tipTimer = 24;
+					GameScreen.tipTimer = 20;
 				}
 				fields[0] = (short) (touching ? 1 : 0);
 				break;

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -52,10 +54,39 @@ public class PlayTest extends GameTestBase {
 	public void wallStopsTheHeroAndTheTipShows() {
 		level(1);
 		place(300, 192);
-		hold(RIGHT, 44);
+		game().keyPressed(RIGHT);
+		int steps = 1;
+		Image seen = frame();
+		while (GameScreen.tipTimer == 0 && steps < 44) {
+			seen = frame();
+			++steps;
+		}
+		assertEquals(45, GameScreen.tipIndex);
+		// the bar under the HUD wipes in 58, then 117 px wide, then spans the screen with the text
+		int[] widths = { 58, 117, 176 };
+		for (int i = 0; i < 3; ++i) {
+			assertEquals(0, pixel(seen, widths[i] - 1, 24));
+			assertTrue(widths[i] == 176 || pixel(seen, widths[i], 24) != 0);
+			assertEquals("text only on the full bar", i == 2, whitePixels(seen, 34, 52) > 0);
+			seen = frame();
+			++steps;
+		}
+		frames(44 - steps);
+		game().keyReleased(RIGHT);
+		frame();
 		assertEquals(379, GameScreen.hero.posX >> 8);
 		assertEquals(192, GameScreen.hero.posY >> 8);
-		assertEquals(45, GameScreen.tipIndex);
+	}
+
+	/** White pixels left of the HUD's counters in the rows top to bottom. */
+	static int whitePixels(Image image, int top, int bottom) {
+		int count = 0;
+		for (int y = top; y < bottom; ++y) {
+			for (int x = 0; x < 120; ++x) {
+				count += pixel(image, x, y) == 0xffffff ? 1 : 0;
+			}
+		}
+		return count;
 	}
 
 	@Test
