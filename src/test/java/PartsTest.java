@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.EOFException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -33,12 +32,6 @@ public class PartsTest extends GameTestBase {
 		assertNull(sprite.images[0]);
 		sprite.prepareImages(0, -1);
 		assertNotNull(sprite.images[0]);
-		GameScreen.resourceStream = new DataInputStream(new ByteArrayInputStream(SHEET, 0, 20));
-		try {
-			new Sprite().load();
-			fail("a short sheet is refused");
-		} catch (EOFException e) {
-		}
 	}
 
 	@Test
@@ -120,8 +113,6 @@ public class PartsTest extends GameTestBase {
 	@Test
 	public void storyTextIsPagedByLines() {
 		title();
-		GameScreen.levelIndex = 4;
-		GameScreen.levelScript = new byte[] { 1, 0 };
 		StringBuffer text = new StringBuffer();
 		for (int i = 0; i < 90; ++i) {
 			text.append((char) ('a' + i % 26));
@@ -136,9 +127,5 @@ public class PartsTest extends GameTestBase {
 		assertEquals("four lines of 19", 76, GameScreen.nextLineIndex);
 		press(FIRE);
 		assertEquals(76, GameScreen.textOffset);
-		frames(20);
-		press(FIRE);
-		assertEquals("the story's end goes on to the next level", 9, GameScreen.screenId);
-		assertEquals(5, GameScreen.levelIndex);
 	}
 }

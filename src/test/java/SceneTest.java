@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 // Job 8: the scene of level 1 (a mode 0 zone at x 80..112 with the hero and a scene actor) and the
@@ -66,7 +68,7 @@ public class SceneTest extends GameTestBase {
 		walkIntoTheZone();
 		press(SOFT1);
 		assertTrue(GameScreen.activeTrigger >= 0);
-		assertTrue(GameScreen.dialogText != GameScreen.dialogTexts[0]);
+		assertEquals("on to the next line", GameScreen.dialogTexts[1], GameScreen.dialogText);
 		press(FIRE);
 		assertEquals(-1, GameScreen.activeTrigger);
 		assertEquals(10, GameScreen.screenId);
@@ -77,8 +79,18 @@ public class SceneTest extends GameTestBase {
 		level(3);
 		walkIntoTheZone();
 		assertEquals(GameScreen.dialogTexts[0], GameScreen.dialogText);
-		assertFalse(GameScreen.showOverlay);
-		frames(80);
+		// the hero still walks, and the camera goes with him
+		game().keyPressed(RIGHT);
+		for (int i = 0; i < 40; ++i) {
+			Image seen = frame();
+			assertEquals(GameScreen.hero.posX >> 8, GameScreen.focusX);
+			assertTrue("no bars", pixel(seen, 88, 10) != 0x400040 && pixel(seen, 88, 195) != 0x400040);
+		}
+		game().keyReleased(RIGHT);
+		assertTrue(GameScreen.activeTrigger >= 0);
+		assertTrue(GameScreen.cameraX > 40);
+		assertEquals(88, (GameScreen.hero.posX >> 8) - GameScreen.cameraX, 4);
+		frames(40);
 		assertEquals(-1, GameScreen.activeTrigger);
 		assertNull(GameScreen.dialogText);
 	}
