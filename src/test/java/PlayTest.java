@@ -78,12 +78,12 @@ public class PlayTest extends GameTestBase {
 		assertEquals(192, GameScreen.hero.posY >> 8);
 	}
 
-	/** White pixels left of the HUD's counters in the rows top to bottom. */
+	/** Near-white (smoothed text) pixels left of the HUD's counters in the rows top to bottom. */
 	static int whitePixels(Image image, int top, int bottom) {
 		int count = 0;
 		for (int y = top; y < bottom; ++y) {
 			for (int x = 0; x < 120; ++x) {
-				count += pixel(image, x, y) == 0xffffff ? 1 : 0;
+				count += (pixel(image, x, y) & 0xc0c0c0) == 0xc0c0c0 ? 1 : 0;
 			}
 		}
 		return count;
