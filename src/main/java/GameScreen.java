@@ -711,6 +711,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							saveStore = RecordStore.openRecordStore("r", false);
 						}
 						if (saveStore.getNumRecords() == 0) {
+							saveStore.closeRecordStore();
 							setScreen(9);
 							saveGame();
 						} else {
@@ -747,7 +748,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						stopMusic();
 						return;
 					}
-					playMusic(levelIndex % 3);
+					playMusic(levelIndex % 4);
 					return;
 				case 8:
 					setScreen(10);
@@ -1267,7 +1268,7 @@ public final class GameScreen extends Canvas implements Runnable {
 								// An edit never goes below the committed value, so nothing bought
 								// earlier can be sold back here. Health is capped at 8.
 								if ( (Hero.maxHealth >> 16) + delta >= (Hero.maxHealth & 0xffff) && (Hero.maxHealth >> 16) + delta <= 8) {
-									if ( (Hero.gold >> 16) - delta * 5 * ( (Hero.maxHealth >> 16) - 3) >= 0) {
+									if ( (Hero.gold >> 16) - delta * 5 * ( (Hero.maxHealth >> 16) - 2) >= 0) {
 										Hero.maxHealth += delta << 16;
 										Hero.gold -= delta * 5 * ( (Hero.maxHealth >> 16) - (delta > 0 ? 3 : 2)) << 16;
 										break;
@@ -1483,6 +1484,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						try {
 							// Deleting the record and resetting the stats starts a new game.
 							saveStore.deleteRecord(1);
+							saveStore.closeRecordStore();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -1498,6 +1500,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						break;
 					}
 					if (isPressed(4096)) {
+						saveStore.closeRecordStore();
 						setScreen(returnScreen);
 					}
 					break;
@@ -1631,7 +1634,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	public static void readBytes(byte[] buf) throws Exception {
-		resourceStream.read(buf);
+		resourceStream.readFully(buf);
 	}
 
 	public static short readShort() throws Exception {
@@ -2205,9 +2208,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private static int keyToMask(int keyCode) {
-		if (keyCode < 0) {
-			keyCode = -keyCode;
-		}
 		switch (keyCode) {
 			case -7:
 			case 22:

@@ -29,7 +29,8 @@ import org.microemu.device.ui.*;
  * GameScreen's paint and key calls.
  */
 public abstract class GameTestBase {
-	static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, SOFT1 = -21, SOFT2 = -22;
+	// The codes the emulator's own device gives its buttons, which keyToMask reads as they come.
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
 
 	static final Vector queue = new Vector();
 

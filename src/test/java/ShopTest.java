@@ -48,6 +48,13 @@ public class ShopTest extends GameTestBase {
 	@Test
 	public void shopKeepsItsCapsAndCancels() {
 		level(1);
+		stats(5, 4, 5, 0, 0);
+		press(SOFT1);
+		press(RIGHT);
+		assertEquals("the fifth heart costs 10", 4, Hero.maxHealth >> 16);
+		assertEquals(5, Hero.gold >> 16);
+		assertEquals(GameScreen.textTable[28], GameScreen.dialogText);
+		press(SOFT1);
 		stats(5, 8, 5, 0, 0);
 		press(SOFT1);
 		press(RIGHT);
