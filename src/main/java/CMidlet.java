@@ -20,7 +20,7 @@ public final class CMidlet extends MIDlet {
 		instance = this;
 		screen = new GameScreen();
 		Display.getDisplay(this).setCurrent(screen);
-		screen.start2();
+		screen.start();
 	}
 
 	protected void pauseApp() {

@@ -271,7 +271,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		midiData = null;
 	}
 
-	public final void start2() {
+	public final void start() {
 		setFullScreenMode(true);
 		loadProgress = 0;
 		new Thread(this).start();

@@ -99,7 +99,7 @@ public abstract class GameTestBase {
 				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), Device.class);
 		emulator.initMIDlet(true);
 		midlet = MIDletBridge.getCurrentMIDlet();
-		// start2's thread queues the first pass of run; wait for it, then run it once
+		// start's thread queues the first pass of run; wait for it, then run it once
 		for (int i = 0; i < 100 && queue.isEmpty(); ++i) {
 			Thread.sleep(20);
 		}
