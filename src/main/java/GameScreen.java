@@ -97,9 +97,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	/**
 	 * Key masks 256 and 512, from '7' and '9', which screen 7 reads as a four-key sequence.
 	 */
-	public final int[] mapBounds = { 256, 512, 256, 512 };
+	public final int[] unlockCode = { 256, 512, 256, 512 };
 
-	public static int optionIndex;
+	public static int unlockCodeStep;
 
 	public static Graphics screenGraphics;
 
@@ -208,7 +208,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public static Hero hero;
 
-	public static boolean modeToggle;
+	public static boolean allLevelsOpen;
 
 	public static int tickCount, scrollOffsetY;
 
@@ -926,25 +926,25 @@ public final class GameScreen extends Canvas implements Runnable {
 						hero.setState(2);
 					}
 					showOverlay = false;
-					// Entering the mapBounds keys in order flips modeToggle, which lets screen 8
+					// Entering the unlockCode keys in order flips allLevelsOpen, which lets screen 8
 					// select every level. Any other key restarts the sequence.
-					if (isPressed(mapBounds[optionIndex])) {
-						if (optionIndex++ >= 3) {
-							modeToggle = !modeToggle;
-							optionIndex = 0;
+					if (isPressed(unlockCode[unlockCodeStep])) {
+						if (unlockCodeStep++ >= 3) {
+							allLevelsOpen = !allLevelsOpen;
+							unlockCodeStep = 0;
 							frameCounter = 0;
 						}
 					} else if (anyKeyPressed()) {
-						optionIndex = 0;
+						unlockCodeStep = 0;
 					}
 					hero.update();
-					int[] menuItems = maxLevelReached <= 1 && !modeToggle ? startMenuItems : startMenuItems;
+					int[] menuItems = maxLevelReached <= 1 && !allLevelsOpen ? startMenuItems : startMenuItems;
 					g.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 					hero.draw();
-					String[] langStrings = { "\u65b0\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u5e2e\u52a9", "\u5173\u4e8e", "\u8bbe\u7f6e", "\u9000\u51fa" };
+					String[] menuLabels = { "\u65b0\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u5e2e\u52a9", "\u5173\u4e8e", "\u8bbe\u7f6e", "\u9000\u51fa" };
 					g.setColor(0xFF);
 					g.setFont(Font.getFont(0, 0, Font.SIZE_MEDIUM));
-					g.drawString(langStrings[selectedIndex], 88, 201, Graphics.BOTTOM | Graphics.HCENTER);
+					g.drawString(menuLabels[selectedIndex], 88, 201, Graphics.BOTTOM | Graphics.HCENTER);
 					g.drawString("<", 44 - arrowOffset, 201, Graphics.LEFT | Graphics.BOTTOM);
 					g.drawString(">", 132 + arrowOffset, 201, Graphics.RIGHT | Graphics.BOTTOM);
 					g.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
@@ -956,8 +956,8 @@ public final class GameScreen extends Canvas implements Runnable {
 					if (isPressed(5)) {
 						--selectedIndex;
 						// The second entry is skipped while only the first level has been reached
-						// and modeToggle is off.
-						if (selectedIndex == 1 && maxLevelReached <= 1 && !modeToggle) {
+						// and allLevelsOpen is off.
+						if (selectedIndex == 1 && maxLevelReached <= 1 && !allLevelsOpen) {
 							selectedIndex = 0;
 						}
 						if (selectedIndex < 0) {
@@ -965,12 +965,12 @@ public final class GameScreen extends Canvas implements Runnable {
 						}
 					} else if (isPressed(10)) {
 						++selectedIndex;
-						if (selectedIndex == 1 && maxLevelReached <= 1 && !modeToggle) {
+						if (selectedIndex == 1 && maxLevelReached <= 1 && !allLevelsOpen) {
 							selectedIndex = 2;
 						}
 						// The cursor stops at the ends here instead of wrapping.
-						if (selectedIndex >= langStrings.length) {
-							selectedIndex = langStrings.length - 1;
+						if (selectedIndex >= menuLabels.length) {
+							selectedIndex = menuLabels.length - 1;
 						}
 					}
 					handleSelection(menuItems[selectedIndex]);
@@ -1004,11 +1004,11 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 					overlaySprite.drawFrame(g, frame + 1, menuPositions[selectedIndex * 2] + 5, menuPositions[selectedIndex * 2 + 1] - (frame > 1 ? 3 : 0) + 8, 0, 0);
 					drawWrapped(stageNames[selectedIndex], 0, 88, 183, 1, 1, 36, false, 1, 0);
-					if (modeToggle) {
+					if (allLevelsOpen) {
 						last = levelCount;
 					}
 					drawSoftKeys(textTable[21], textTable[19]);
-					// Without modeToggle only reached levels can be chosen.
+					// Without allLevelsOpen only reached levels can be chosen.
 					navigateMenu(last);
 					if (isPressed(24576)) {
 						levelIndex = selectedIndex;

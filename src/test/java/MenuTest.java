@@ -61,7 +61,7 @@ public class MenuTest extends GameTestBase {
 		press('9');
 		press('7');
 		press('9');
-		assertTrue(GameScreen.modeToggle);
+		assertTrue(GameScreen.allLevelsOpen);
 		press(RIGHT);
 		assertEquals(1, GameScreen.selectedIndex);
 		press(FIRE);
@@ -71,7 +71,7 @@ public class MenuTest extends GameTestBase {
 		press(FIRE);
 		assertEquals(9, GameScreen.screenId);
 		assertEquals(11, GameScreen.levelIndex);
-		GameScreen.modeToggle = false;
+		GameScreen.allLevelsOpen = false;
 	}
 
 	@Test
