@@ -68,11 +68,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public static int textScroll = 0;
 
-	public static final int[] mainMenuItems = { 8, 10, 11, 7, 2, 5 };
+	public static final int[] gameMenuItems = { 8, 10, 11, 7, 2, 5 };
 
-	public static final int[] startMenuItems = { 0, 1, 2, 3, 4, 79, 5 };
+	public static final int[] titleMenuItems = { 0, 1, 2, 3, 4, 79, 5 };
 
-	public static final int[] pauseMenuItems = { 7 };
+	public static final int[] settingsMenuItems = { 7 };
 
 	public static int textOffset, nextLineIndex;
 
@@ -629,7 +629,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			// 15 = 144.
 			int y = (204 - count * 18) / 2 + (i + 2) * 18 + 15;
 			String label = textTable[items[i]];
-			if (items == pauseMenuItems) {
+			if (items == settingsMenuItems) {
 				label = label + " : " + textTable[soundOn ? 22 : 24];
 			}
 			if (selectedIndex == i) {
@@ -694,7 +694,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private static void handleSelection(int item) {
-		// On the title menu, index 5 maps to item 79 in startMenuItems, but the last label is
+		// On the title menu, index 5 maps to item 79 in titleMenuItems, but the last label is
 		// shown there, so it is forced to item 5.
 		if (selectedIndex == 5) {
 			item = 5;
@@ -938,7 +938,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						unlockCodeStep = 0;
 					}
 					hero.update();
-					int[] menuItems = maxLevelReached <= 1 && !allLevelsOpen ? startMenuItems : startMenuItems;
+					int[] menuItems = maxLevelReached <= 1 && !allLevelsOpen ? titleMenuItems : titleMenuItems;
 					g.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 					hero.draw();
 					String[] menuLabels = { "\u65b0\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u5e2e\u52a9", "\u5173\u4e8e", "\u8bbe\u7f6e", "\u9000\u51fa" };
@@ -1134,10 +1134,10 @@ public final class GameScreen extends Canvas implements Runnable {
 					break;
 				}
 				case 11:
-					drawOptionMenu(mainMenuItems);
+					drawOptionMenu(gameMenuItems);
 					drawSoftKeys(textTable[21], textTable[19]);
-					navigateMenu(mainMenuItems.length);
-					handleSelection(mainMenuItems[selectedIndex]);
+					navigateMenu(gameMenuItems.length);
+					handleSelection(gameMenuItems[selectedIndex]);
 					returnScreen = 11;
 					if (isPressed(4096)) {
 						setScreen(10);
@@ -1365,7 +1365,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					break;
 				case 18:
 					fillBand(g, 0, 0, 204);
-					drawMenu(pauseMenuItems);
+					drawMenu(settingsMenuItems);
 					drawSoftKeys(textTable[21], textTable[26]);
 					navigateMenu(1);
 					if (isPressed(24576)) {
