@@ -504,7 +504,7 @@ public class Actor {
 					GameScreen.shakeActive = true;
 					GameScreen.shakeTicks = scriptWait;
 				} else if (steps[p + 5] == 2) {
-					GameScreen.shakeDirection = -1;
+					GameScreen.letterboxDirection = -1;
 				}
 			}
 		}

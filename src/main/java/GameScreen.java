@@ -22,7 +22,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public static int levelIndex;
 
-	public static boolean showOverlay;
+	public static boolean showLetterbox;
 
 	public static int frameCounter;
 
@@ -48,7 +48,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static final int[] introFrames = { 6, -84, 24, 180, 300, 0, 300, 0, 6, -64, 24, 139, 300, 0, 300, 0, 6, 4, 24, 139, 300, 0, 300, 0, 6, 24, 24, 89, 300, 0, 300, 0, 6, -2, 24, 80, 300, 0, 300, 0, 6, 4, 24, 100, 300, 0, 300, 0, 6, 4,
 			24, 90, 45, 99, 127, 99, 6, 4, 24, 90, 45, 99, 127, 99 };
 
-	public static Sprite gameSprite, overlaySprite;
+	public static Sprite gameSprite, levelMapSprite;
 
 	/**
 	 * x, y pairs, one per level on the level map; like stageNames, it covers 12 levels.
@@ -115,7 +115,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public static boolean showHelp;
 
-	public static int shakeStep, shakeDirection;
+	public static int letterboxStep, letterboxDirection;
 
 	public static final int[] stripeColors = { 0, 2893585, 4472090, 6708007, 8944180, 10325052, 11772228, 13349964, 14271059, 16638816 };
 
@@ -358,12 +358,12 @@ public final class GameScreen extends Canvas implements Runnable {
 					titleSprite.loadMode = 2;
 					titleSprite.prepareImages(0, -1);
 				}
-				if (overlaySprite == null) {
+				if (levelMapSprite == null) {
 					setStream(new DataInputStream("".getClass().getResourceAsStream("/y")));
-					overlaySprite = new Sprite();
-					overlaySprite.load();
-					overlaySprite.loadMode = 2;
-					overlaySprite.prepareImages(0, -1);
+					levelMapSprite = new Sprite();
+					levelMapSprite.load();
+					levelMapSprite.loadMode = 2;
+					levelMapSprite.prepareImages(0, -1);
 				}
 				if (gameSprite == null) {
 					setStream(new DataInputStream("".getClass().getResourceAsStream("/t2")));
@@ -381,7 +381,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			titleSprite.release();
 			titleSprite = null;
 			gameSprite = null;
-			overlaySprite = null;
+			levelMapSprite = null;
 			Sprite.setCacheSize(2, 0);
 		}
 		if (screenId == 7 || screenId == 28) {
@@ -925,7 +925,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						hero.posY = 47360;
 						hero.setState(2);
 					}
-					showOverlay = false;
+					showLetterbox = false;
 					// Entering the unlockCode keys in order flips allLevelsOpen, which lets screen 8
 					// select every level. Any other key restarts the sequence.
 					if (isPressed(unlockCode[unlockCodeStep])) {
@@ -981,10 +981,10 @@ public final class GameScreen extends Canvas implements Runnable {
 				case 8: {
 					if (frameCounter == 1) {
 						g.setClip(0, 0, 176, 204);
-						overlaySprite.drawFrame(mapGraphics, 0, 0, 0, 0, 0);
-						overlaySprite.drawFrame(mapGraphics, 1, 0, 104, 0, 0);
+						levelMapSprite.drawFrame(mapGraphics, 0, 0, 0, 0, 0);
+						levelMapSprite.drawFrame(mapGraphics, 1, 0, 104, 0, 0);
 						for (int i = 0; i < levelCount; ++i) {
-							overlaySprite.drawFrame(mapGraphics, 4, menuPositions[i * 2] + 3, menuPositions[i * 2 + 1] + 18, 0, 0);
+							levelMapSprite.drawFrame(mapGraphics, 4, menuPositions[i * 2] + 3, menuPositions[i * 2 + 1] + 18, 0, 0);
 						}
 					}
 					g.setClip(0, 0, 176, 204);
@@ -1000,9 +1000,9 @@ public final class GameScreen extends Canvas implements Runnable {
 						++frame;
 					}
 					if (frame == 2) {
-						overlaySprite.drawFrame(g, 5, menuPositions[selectedIndex * 2] + 3, menuPositions[selectedIndex * 2 + 1] + 18, 0, 0);
+						levelMapSprite.drawFrame(g, 5, menuPositions[selectedIndex * 2] + 3, menuPositions[selectedIndex * 2 + 1] + 18, 0, 0);
 					}
-					overlaySprite.drawFrame(g, frame + 1, menuPositions[selectedIndex * 2] + 5, menuPositions[selectedIndex * 2 + 1] - (frame > 1 ? 3 : 0) + 8, 0, 0);
+					levelMapSprite.drawFrame(g, frame + 1, menuPositions[selectedIndex * 2] + 5, menuPositions[selectedIndex * 2 + 1] - (frame > 1 ? 3 : 0) + 8, 0, 0);
 					drawWrapped(stageNames[selectedIndex], 0, 88, 183, 1, 1, 36, false, 1, 0);
 					if (allLevelsOpen) {
 						last = levelCount;
@@ -1070,7 +1070,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					break;
 				}
 				case 10: {
-					boolean scrolling = activeTrigger >= 0;
+					boolean sceneRunning = activeTrigger >= 0;
 					updateActors();
 					g.translate(0, scrollOffsetY);
 					drawMap(g);
@@ -1094,7 +1094,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						}
 						--tipTimer;
 					}
-					if (showOverlay) {
+					if (showLetterbox) {
 						drawLetterbox();
 					}
 					if (dialogText != null) {
@@ -1104,7 +1104,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						}
 						int lines = countLines(dialogText, textOffset, 36, true);
 						drawWrapped(dialogText, textOffset, 88, 18 * (2 - lines) / 2 + 2, 1, lines, 36, true, 1, 0);
-						if (scrolling && isPressed(4096)) {
+						if (sceneRunning && isPressed(4096)) {
 							// Skipping steps the simulation without drawing until dialogText
 							// becomes null.
 							while (dialogText != null) {
@@ -1112,17 +1112,17 @@ public final class GameScreen extends Canvas implements Runnable {
 							}
 						}
 					}
-					if (triggerActor != null && triggerActor.getField( (short) 16394) == 0 && scrolling) {
+					if (triggerActor != null && triggerActor.getField( (short) 16394) == 0 && sceneRunning) {
 						drawSoftKeys(textTable[dialogText == null ? 18 : 25], textTable[27]);
 						if (isPressed(24576)) {
 							runTriggerUntilDone();
 						}
 					}
-					if (isPressed(8192) && !scrolling) {
+					if (isPressed(8192) && !sceneRunning) {
 						setScreen(11);
 						break;
 					}
-					if (isPressed(4096) && !scrolling) {
+					if (isPressed(4096) && !sceneRunning) {
 						setScreen(13);
 						break;
 					}
@@ -1528,23 +1528,23 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * active.
 	 */
 	private static void drawLetterbox() {
-		if (shakeDirection == 1) {
-			--shakeStep;
-			if (shakeStep < 0) {
-				shakeStep = 0;
-				showOverlay = activeTrigger >= 0;
+		if (letterboxDirection == 1) {
+			--letterboxStep;
+			if (letterboxStep < 0) {
+				letterboxStep = 0;
+				showLetterbox = activeTrigger >= 0;
 			}
-		} else if (shakeDirection == -1) {
-			shakeStep += 2;
-			if (shakeStep > 8) {
-				shakeDirection = 1;
+		} else if (letterboxDirection == -1) {
+			letterboxStep += 2;
+			if (letterboxStep > 8) {
+				letterboxDirection = 1;
 			}
-			if (shakeStep > 32 && levelIndex == levelCount - 2) {
+			if (letterboxStep > 32 && levelIndex == levelCount - 2) {
 			}
 		} else {
-			shakeStep = 0;
+			letterboxStep = 0;
 		}
-		int step = shakeStep > 8 ? 8 : shakeStep;
+		int step = letterboxStep > 8 ? 8 : letterboxStep;
 		// At step 8 the bars are 103 px each and together cover the 204 px screen; at step 0 they
 		// are 40 and 20 px.
 		int top = 40 + step * 63 / 8;
@@ -2043,7 +2043,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		activeTrigger = -1;
 		triggerStep = -1;
 		activeSlot = -1;
-		showOverlay = false;
+		showLetterbox = false;
 		dialogTexts = null;
 		dialogText = null;
 		levelScript = null;
@@ -2283,8 +2283,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		triggerStep = -1;
 		activeSlot = -1;
 		triggerActor = null;
-		showOverlay = false;
-		shakeDirection = 0;
+		showLetterbox = false;
+		letterboxDirection = 0;
 		// Builds each object's cell mask and clears its actor slot before the hero spawns, so
 		// range tests start from the loaded rects.
 		for (int i = 0; i < objectCount; ++i) {
@@ -2593,7 +2593,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		dialogText = null;
 		if (triggerActor.getField( (short) 16394) == 0 || triggerActor.getField( (short) 16394) == 3) {
-			showOverlay = true;
+			showLetterbox = true;
 		}
 	}
 
@@ -2606,7 +2606,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		activeSlot = -1;
 		triggerActor = null;
-		showOverlay = false;
+		showLetterbox = false;
 		dialogText = null;
 		if (hero.triggerIndex >= 0) {
 			int action;

@@ -26,7 +26,7 @@ public class SceneTest extends GameTestBase {
 	public void sceneRunsOnceWithBarsDialogAndAKeyWait() {
 		level(0);
 		int heroX = walkIntoTheZone();
-		assertTrue(GameScreen.showOverlay);
+		assertTrue(GameScreen.showLetterbox);
 		assertEquals(GameScreen.dialogTexts[0], GameScreen.dialogText);
 		Actor zone = GameScreen.triggerActor;
 		Actor extra = actor(14, 150);
@@ -47,7 +47,7 @@ public class SceneTest extends GameTestBase {
 			frame();
 		}
 		assertEquals(-1, GameScreen.activeTrigger);
-		assertFalse(GameScreen.showOverlay);
+		assertFalse(GameScreen.showLetterbox);
 		frame();
 		assertNull("the scene actor leaves with its scene", actor(14, 150));
 		place(96, 192);
