@@ -259,10 +259,10 @@ public class ResourceMaker {
 		glyphIds[3] = 5;
 		glyphIds[4] = 6;
 		glyphIds[44] = 3;
-		byte[] tileFlagsA =
+		byte[] typeBoxNumbers =
 				Arrays.copyOf(new byte[] { 0, 0, 0, 1, 2, 3, 3, 3, 3, 4, 6, 3, 5, 3, 7 }, 45);
-		byte[] tileFlagsB = Arrays.copyOf(new byte[] { 4, 0, 0, 0x10, 0x10 }, 45);
-		out.bytes(45).append(glyphIds).append(tileFlagsA).append(tileFlagsB);
+		byte[] typeFlags = Arrays.copyOf(new byte[] { 4, 0, 0, 0x10, 0x10 }, 45);
+		out.bytes(45).append(glyphIds).append(typeBoxNumbers).append(typeFlags);
 		out.shorts(0, -6, -24, 6, 0, -7, -20, 7, 0, -12, -32, 12, 0, -5, -10, 5, 0, -10, -32, 10, 0,
 				-4, -24, 4, 0, -4, -8, 4, 0, -6, -24, 6, 0);
 		out.shorts(0, -5, -24, 5, 0, -6, -20, 6, 0, -11, -32, 11, 0).shorts(new int[52]);

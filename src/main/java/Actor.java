@@ -6,7 +6,7 @@
  * Types (record word 0): 0 hero, 3 enemy, 4 boss, 5 gold, 6 heart, 7 item 1, 8 item 2, 9 exit,
  * 10 thrown weapon (no record), 11 tip, 12 checkpoint, 13 trigger zone, 14 scene actor; 1, 2 and
  * 44 are drawing sets only. Record words: 2 the first animation of the type's GlyphSet, 10 enemy
- * hit points, gold amount, tip text or scene mode, 11 the gold an enemy gives. tileFlagsA[type] is
+ * hit points, gold amount, tip text or scene mode, 11 the gold an enemy gives. typeBoxNumbers[type] is
  * the type's box number in bodyBoxes, hitBoxes and attackBoxes, whose box k is the four words
  * from 1 + 4 * k: x1, y1, x2, y2 from the actor's point (x centre, y feet), facing right.
  */
@@ -67,7 +67,7 @@ public class Actor {
 	}
 
 	public void init() {
-		int box = 1 + 4 * GameScreen.tileFlagsA[type];
+		int box = 1 + 4 * GameScreen.typeBoxNumbers[type];
 		for (int i = 0; i < 4; ++i) {
 			boxOffsets[i] = GameScreen.bodyBoxes[box + i];
 		}
@@ -199,7 +199,7 @@ public class Actor {
 	 */
 	public short[] getBox(int kind, short[] out) {
 		short[] table = kind == 0 ? GameScreen.bodyBoxes : kind == 1 ? GameScreen.hitBoxes : GameScreen.attackBoxes;
-		int box = 1 + 4 * GameScreen.tileFlagsA[type];
+		int box = 1 + 4 * GameScreen.typeBoxNumbers[type];
 		int x = posX >> 8;
 		out[0] = (short) (facingLeft ? x - table[box + 2] : x + table[box]);
 		out[1] = (short) ( (posY >> 8) + table[box + 1]);
@@ -245,7 +245,7 @@ public class Actor {
 	 * boxes stored this tick whose mask meets activeCollisionData; per axis the deepest push wins.
 	 * A tile is not pushed out through a side where another blocking tile lies, so a floor of
 	 * tiles only pushes up, and a box sunk at most 8 px into a top is pushed up. The actor
-	 * argument is unused: updatePlayer, the one caller, passes null.
+	 * argument is unused: collideMovingActor, the one caller, passes null.
 	 */
 	public static void resolveCollision(Actor actor, short[] box, boolean tiles) {
 		pushX = 0;
@@ -303,14 +303,15 @@ public class Actor {
 	}
 
 	/**
-	 * Moves by velX, falls by a gravity of 1 px per frame (at most 8), then lets updatePlayer push
-	 * the actor out of walls and floors: on return pushY < 0 means it stands on something. The
-	 * speeds stay whole pixels vertically, so landing puts the feet exactly on the floor.
+	 * Moves by velX, falls by a gravity of 1 px per frame (at most 8), then lets
+	 * collideMovingActor push the actor out of walls and floors: on return pushY < 0 means it
+	 * stands on something. The speeds stay whole pixels vertically, so landing puts the feet
+	 * exactly on the floor.
 	 */
 	protected void move() {
 		posX += velX;
 		velY = velY + 256 > 2048 ? 2048 : velY + 256;
-		GameScreen.updatePlayer();
+		GameScreen.collideMovingActor();
 		posY += velY;
 	}
 

@@ -137,7 +137,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public static Sprite[] spriteAnims;
 
-	public static byte[] spriteTypes, glyphIds, tileFlagsA, tileFlagsB;
+	public static byte[] levelMapChunks, glyphIds, typeBoxNumbers, typeFlags;
 
 	public static int levelCount, spriteCount, sharedSpriteCount;
 
@@ -196,7 +196,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public static short[] objectData, objectOffsets, objectActorSlots;
 
-	public static long[] objectHashes;
+	public static long[] objectCellMasks;
 
 	public static String[] dialogTexts;
 
@@ -238,7 +238,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public static int activeActorCount;
 
-	public static Actor playerActor;
+	public static Actor movingActor;
 
 	public static int maxLevelReached, savedLevel;
 
@@ -1706,19 +1706,19 @@ public final class GameScreen extends Canvas implements Runnable {
 				spriteCount = readByte();
 				sharedSpriteCount = readByte();
 				levelCount = readByte();
-				spriteTypes = new byte[levelCount];
+				levelMapChunks = new byte[levelCount];
 				levelMask = new int[levelCount];
-				readBytes(spriteTypes);
+				readBytes(levelMapChunks);
 				for (int i = 0; i < levelCount; ++i) {
 					levelMask[i] = readInt();
 				}
 				byte glyphCount = readByte();
 				glyphIds = new byte[glyphCount];
-				tileFlagsA = new byte[glyphCount];
-				tileFlagsB = new byte[glyphCount];
+				typeBoxNumbers = new byte[glyphCount];
+				typeFlags = new byte[glyphCount];
 				readBytes(glyphIds);
-				readBytes(tileFlagsA);
-				readBytes(tileFlagsB);
+				readBytes(typeBoxNumbers);
+				readBytes(typeFlags);
 				for (int i = 0; i < 33; ++i) {
 					bodyBoxes[i] = toShort(readByte(), readByte());
 				}
@@ -1824,7 +1824,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			} else if (loadProgress < 34) {
 				setStream(new DataInputStream("".getClass().getResourceAsStream("/m")));
 				readChunkTable();
-				skipBytes( (long) chunkOffsets[spriteTypes[level]]);
+				skipBytes( (long) chunkOffsets[levelMapChunks[level]]);
 				loadProgress = 34;
 			} else if (loadProgress < 35) {
 				readByte();
@@ -1948,7 +1948,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				objectCount = readShort();
 				objectOffsets = new short[objectCount];
 				objectActorSlots = new short[objectCount];
-				objectHashes = new long[objectCount];
+				objectCellMasks = new long[objectCount];
 				// objectData is sized from the byte count in the header, so it holds half that
 				// many shorts. saveObjectState copies it into 1800-short buffers, which caps its
 				// size.
@@ -2035,7 +2035,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		objectData = null;
 		objectOffsets = null;
 		objectActorSlots = null;
-		objectHashes = null;
+		objectCellMasks = null;
 		triggerDurations = null;
 		triggerActorCounts = null;
 		triggerActors = null;
@@ -2105,18 +2105,18 @@ public final class GameScreen extends Canvas implements Runnable {
 		return loadProgress;
 	}
 
-	private static void loadSpriteImage(int idx, int index) throws Exception {
+	private static void loadSpriteImage(int slot, int chunk) throws Exception {
 		// A leading nonzero byte marks sprite data. Zero means the rest of the chunk, its length
 		// minus that byte, is an encoded image.
 		if (readByte() != 0) {
-			spriteAnims[idx] = new Sprite();
-			spriteAnims[idx].loadMode = 0;
-			spriteAnims[idx].load();
+			spriteAnims[slot] = new Sprite();
+			spriteAnims[slot].loadMode = 0;
+			spriteAnims[slot].load();
 			return;
 		}
-		byte[] data = new byte[chunkOffsets[index + 1] - chunkOffsets[index] - 1];
+		byte[] data = new byte[chunkOffsets[chunk + 1] - chunkOffsets[chunk] - 1];
 		readBytes(data);
-		spriteImages[idx] = Image.createImage(data, 0, data.length);
+		spriteImages[slot] = Image.createImage(data, 0, data.length);
 	}
 
 	public static void resetInput() {
@@ -2290,7 +2290,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		for (int i = 0; i < objectCount; ++i) {
 			objectActorSlots[i] = -1;
 			readObjectRect(i, Actor.scratchRect);
-			objectHashes[i] = tileMaskFor(Actor.scratchRect);
+			objectCellMasks[i] = cellMaskFor(Actor.scratchRect);
 		}
 		mapDirty = true;
 		spawnActor(heroObjectIndex, true);
@@ -2338,13 +2338,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private static void updateActors() {
 		++tickCount;
-		long viewMask = tileMaskFor(viewBox);
+		long viewMask = cellMaskFor(viewBox);
 		for (int i = objectCount - 1; i >= 0; --i) {
 			short flags = objectData[1 + objectOffsets[i]];
 			// An object is in range when flag value 4 is set, or when its cell mask meets the
 			// view's and its rect overlaps the view. The mask test is a cheap filter run before
 			// the rect test.
-			boolean inRange = (flags & 4) == 4 || ( (objectHashes[i] & viewMask) != 0L && rectsOverlap(viewBox, readObjectRect(i, Actor.scratchRect)));
+			boolean inRange = (flags & 4) == 4 || ( (objectCellMasks[i] & viewMask) != 0L && rectsOverlap(viewBox, readObjectRect(i, Actor.scratchRect)));
 			boolean outOfRange = !inRange;
 			short actorIdx = objectActorSlots[i];
 			if (inRange) {
@@ -2380,21 +2380,21 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (triggerActive && actor.triggerIndex >= 0) {
 				actor.updateScripted();
 			} else {
-				if ( (tileFlagsB[actor.type] & 0x10) != 0) {
-					setPlayer(actor);
+				if ( (typeFlags[actor.type] & 0x10) != 0) {
+					setMovingActor(actor);
 				}
-				if (0 != (4 & tileFlagsB[actor.type]) && actor.objectIndex != -1) {
-					setPlayer(actor);
-					// For types with tileFlagsB value 4, the record's rect (words 6 to 9) follows
+				if (0 != (4 & typeFlags[actor.type]) && actor.objectIndex != -1) {
+					setMovingActor(actor);
+					// For types with typeFlags value 4, the record's rect (words 6 to 9) follows
 					// the actor's box and its cell mask is rebuilt, so range tests track where the
 					// actor moved.
 					int off = objectOffsets[actor.objectIndex] + 6;
-					objectData[off++] = (short) ( (playerActor.posX >> 8) + playerActor.boxOffsets[0]);
-					objectData[off++] = (short) ( (playerActor.posY >> 8) + playerActor.boxOffsets[1]);
-					objectData[off++] = (short) ( (playerActor.posX >> 8) + playerActor.boxOffsets[2]);
-					objectData[off] = (short) ( (playerActor.posY >> 8) + playerActor.boxOffsets[3]);
-					readObjectRect(playerActor.objectIndex, Actor.scratchRect);
-					objectHashes[playerActor.objectIndex] = tileMaskFor(Actor.scratchRect);
+					objectData[off++] = (short) ( (movingActor.posX >> 8) + movingActor.boxOffsets[0]);
+					objectData[off++] = (short) ( (movingActor.posY >> 8) + movingActor.boxOffsets[1]);
+					objectData[off++] = (short) ( (movingActor.posX >> 8) + movingActor.boxOffsets[2]);
+					objectData[off] = (short) ( (movingActor.posY >> 8) + movingActor.boxOffsets[3]);
+					readObjectRect(movingActor.objectIndex, Actor.scratchRect);
+					objectCellMasks[movingActor.objectIndex] = cellMaskFor(Actor.scratchRect);
 				}
 				actor.postUpdate();
 			}
@@ -2722,7 +2722,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	// one bit per 256x256 map cell covered by the box
-	public static long tileMaskFor(short[] box) {
+	public static long cellMaskFor(short[] box) {
 		// The bit index is row * pitch + col, row-major, where pitch is the number of 256 px
 		// columns in layer 1, so the map must span at most 64 cells. Example: a 1024 px wide map
 		// gives pitch 4, and a box from x 300 to 600 on row 0 covers columns 1 and 2, giving mask
@@ -2911,35 +2911,35 @@ public final class GameScreen extends Canvas implements Runnable {
 		g.drawImage(mapBuffer, dx - sx, dy - sy, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public static void setPlayer(Actor actor) {
-		playerActor = actor;
-		Actor.activeCollisionData = playerActor.collisionData;
+	public static void setMovingActor(Actor actor) {
+		movingActor = actor;
+		Actor.activeCollisionData = movingActor.collisionData;
 	}
 
-	public static int updatePlayer() {
-		Actor.activeCollisionData = playerActor.collisionData;
-		playerActor.getBox(1, Actor.scratchBox);
+	public static int collideMovingActor() {
+		Actor.activeCollisionData = movingActor.collisionData;
+		movingActor.getBox(1, Actor.scratchBox);
 		// The vertical test box is stretched by this frame's vertical speed, so collisions ahead
 		// are caught.
-		Actor.scratchBox[3] += playerActor.velY >> 8;
+		Actor.scratchBox[3] += movingActor.velY >> 8;
 		Actor.resolveCollision(null, Actor.scratchBox, true);
 		if (Actor.pushX != 0) {
-			playerActor.posX += Actor.pushX;
+			movingActor.posX += Actor.pushX;
 			// Clearing the low 8 bits snaps the position to a whole pixel after a push.
-			playerActor.posX &= ~0xff;
+			movingActor.posX &= ~0xff;
 			// Types 25 and 10 keep their velocity when pushed.
-			if (playerActor.type != 25 && playerActor.type != 10) {
-				playerActor.velX = 0;
+			if (movingActor.type != 25 && movingActor.type != 10) {
+				movingActor.velX = 0;
 			}
 		}
 		if (Actor.pushY != 0) {
-			playerActor.posY += Actor.pushY + playerActor.velY;
-			if (playerActor.type != 25 && playerActor.type != 10) {
-				playerActor.velY = 0;
+			movingActor.posY += Actor.pushY + movingActor.velY;
+			if (movingActor.type != 25 && movingActor.type != 10) {
+				movingActor.velY = 0;
 			}
 		}
-		playerActor.getBox(1, Actor.scratchBox);
-		Actor.storeBox(Actor.scratchBox, playerActor.collisionMask());
+		movingActor.getBox(1, Actor.scratchBox);
+		Actor.storeBox(Actor.scratchBox, movingActor.collisionMask());
 		return 0;
 	}
 
