@@ -294,11 +294,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		frameCounter = 0;
 		// Stamps the pause so showNotify can leave it out of play time.
 		pausedAtMillis = System.currentTimeMillis();
-		if (screenId == 7) {
-			stopMusic();
-		} else {
-			stopMusic();
-		}
+		stopMusic();
 		System.gc();
 	}
 
@@ -373,7 +369,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					gameSprite.prepareImages(0, -1);
 					Sprite.setCacheSize(2, 8);
 				}
-				setStream( (DataInputStream) null);
+				setStream(null);
 			} catch (Exception e) {
 			}
 		} else if ( (screenId == 7 || screenId == 8 || screenId == 28) && screen == 9) {
@@ -938,7 +934,6 @@ public final class GameScreen extends Canvas implements Runnable {
 						unlockCodeStep = 0;
 					}
 					hero.update();
-					int[] menuItems = maxLevelReached <= 1 && !allLevelsOpen ? titleMenuItems : titleMenuItems;
 					g.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 					hero.draw();
 					String[] menuLabels = { "\u65b0\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u5e2e\u52a9", "\u5173\u4e8e", "\u8bbe\u7f6e", "\u9000\u51fa" };
@@ -973,7 +968,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							selectedIndex = menuLabels.length - 1;
 						}
 					}
-					handleSelection(menuItems[selectedIndex]);
+					handleSelection(titleMenuItems[selectedIndex]);
 					drawSoftKeys(textTable[18], textTable[19]);
 					returnScreen = 7;
 					break;
@@ -1112,7 +1107,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							}
 						}
 					}
-					if (triggerActor != null && triggerActor.getField( (short) 16394) == 0 && sceneRunning) {
+					if (triggerActor != null && triggerActor.getField(16394) == 0 && sceneRunning) {
 						drawSoftKeys(textTable[dialogText == null ? 18 : 25], textTable[27]);
 						if (isPressed(24576)) {
 							runTriggerUntilDone();
@@ -1539,8 +1534,6 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (letterboxStep > 8) {
 				letterboxDirection = 1;
 			}
-			if (letterboxStep > 32 && levelIndex == levelCount - 2) {
-			}
 		} else {
 			letterboxStep = 0;
 		}
@@ -1666,13 +1659,13 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static String[] loadStrings(int index) throws Exception {
 		setStream(new DataInputStream("".getClass().getResourceAsStream("/t")));
 		readChunkTable();
-		skipBytes( (long) chunkOffsets[index]);
+		skipBytes(chunkOffsets[index]);
 		short count = readShort();
 		String[] strings = new String[count];
 		for (int i = 0; i < count; ++i) {
 			strings[i] = resourceStream.readUTF();
 		}
-		setStream( (DataInputStream) null);
+		setStream(null);
 		return strings;
 	}
 
@@ -1689,7 +1682,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		// The marker is four characters long, so the text up to and including it is kept, and the
 		// segment up to the next '|' is replaced by the MIDlet-Version property.
 		textTable[32] = originalText.substring(0, start + 4) + version + originalText.substring(end);
-		setStream( (DataInputStream) null);
+		setStream(null);
 		System.gc();
 	}
 
@@ -1728,7 +1721,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				for (int i = 0; i < 65; ++i) {
 					attackBoxes[i] = toShort(readByte(), readByte());
 				}
-				setStream( (DataInputStream) null);
+				setStream(null);
 				loadProgress = 7;
 			} else if (loadProgress < 8) {
 				loadGame();
@@ -1748,7 +1741,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				// 60.
 				loadProgress += (60 - loadProgress) / (chunkCount - loadIndex++);
 			} else if (loadProgress < 61) {
-				setStream( (DataInputStream) null);
+				setStream(null);
 				loadProgress = 61;
 			} else if (loadProgress < 62) {
 				glyphSets = new GlyphSet[spriteCount];
@@ -1762,7 +1755,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				glyphSets[loadIndex].load();
 				loadProgress += (90 - loadProgress) / (chunkCount - loadIndex++);
 			} else if (loadProgress < 91) {
-				setStream( (DataInputStream) null);
+				setStream(null);
 				loadProgress = 91;
 				loadIndex = 0;
 			} else if (loadProgress < 100) {
@@ -1797,13 +1790,13 @@ public final class GameScreen extends Canvas implements Runnable {
 					// Skips only go forward, so chunks must be visited in increasing order.
 					// streamOffset is then set to the chunk end, which assumes the loader consumed
 					// the whole chunk.
-					skipBytes( (long) (chunkOffsets[loadIndex] - streamOffset));
+					skipBytes(chunkOffsets[loadIndex] - streamOffset);
 					loadSpriteImage(slot, loadIndex);
 					streamOffset = chunkOffsets[loadIndex + 1];
 				}
 				loadProgress += (20 - loadProgress) / (chunkCount - loadIndex++);
 			} else if (loadProgress < 21) {
-				setStream( (DataInputStream) null);
+				setStream(null);
 				loadProgress = 21;
 			} else if (loadProgress < 22) {
 				setStream(new DataInputStream("".getClass().getResourceAsStream("/ab")));
@@ -1812,19 +1805,19 @@ public final class GameScreen extends Canvas implements Runnable {
 			} else if (loadProgress < 32) {
 				int slot = loadIndex + sharedSpriteCount;
 				if ( (levelMask[levelIndex] & 1 << slot) != 0) {
-					skipBytes( (long) (chunkOffsets[loadIndex] - streamOffset));
+					skipBytes(chunkOffsets[loadIndex] - streamOffset);
 					glyphSets[slot] = new GlyphSet();
 					glyphSets[slot].load();
 					streamOffset = chunkOffsets[loadIndex + 1];
 				}
 				loadProgress += (32 - loadProgress) / (chunkCount - loadIndex++);
 			} else if (loadProgress < 33) {
-				setStream( (DataInputStream) null);
+				setStream(null);
 				loadProgress = 33;
 			} else if (loadProgress < 34) {
 				setStream(new DataInputStream("".getClass().getResourceAsStream("/m")));
 				readChunkTable();
-				skipBytes( (long) chunkOffsets[levelMapChunks[level]]);
+				skipBytes(chunkOffsets[levelMapChunks[level]]);
 				loadProgress = 34;
 			} else if (loadProgress < 35) {
 				readByte();
@@ -1858,7 +1851,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				readBytes(layerTiles[layer]);
 				loadProgress += (40 - loadProgress) / (layerCount - loadIndex++);
 			} else if (loadProgress < 41) {
-				setStream( (DataInputStream) null);
+				setStream(null);
 				loadProgress = 41;
 			} else if (loadProgress < 42) {
 				// Layer 2 values are remapped on load: -1 becomes 0 and 3 becomes 10, the value
@@ -1871,8 +1864,6 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 				}
 				useSpriteLayers = true;
-				useSpriteLayers &= true;
-				useSpriteLayers &= true;
 				if (useSpriteLayers) {
 					layerSprites = new Sprite[layerCount];
 				} else {
@@ -1894,7 +1885,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						// when no earlier layer matches.
 						if ( (shared = findSharedLayer(layer)) == layer) {
 							int idx = layerImageIndex[layer];
-							skipBytes( (long) (chunkOffsets[idx] - streamOffset));
+							skipBytes(chunkOffsets[idx] - streamOffset);
 							layerSprites[layer] = new Sprite();
 							layerSprites[layer].loadMode = 1;
 							layerSprites[layer].load();
@@ -1905,7 +1896,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					} else {
 						if (findSharedLayer(layer) == layer) {
 							int idx = layerImageIndex[layer];
-							skipBytes( (long) (chunkOffsets[idx] - streamOffset));
+							skipBytes(chunkOffsets[idx] - streamOffset);
 							layerImageData[layer] = new byte[chunkOffsets[idx + 1] - chunkOffsets[idx]];
 							readBytes(layerImageData[layer]);
 							streamOffset = chunkOffsets[idx + 1];
@@ -1915,7 +1906,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 				loadProgress += (61 - loadProgress) / (layerCount - loadIndex++);
 			} else if (loadProgress < 62) {
-				setStream( (DataInputStream) null);
+				setStream(null);
 				loadProgress = 62;
 				loadIndex = 0;
 			} else if (loadProgress < 65) {
@@ -1939,7 +1930,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			} else if (loadProgress < 66) {
 				setStream(new DataInputStream("".getClass().getResourceAsStream("/s")));
 				readChunkTable();
-				skipBytes( (long) chunkOffsets[level]);
+				skipBytes(chunkOffsets[level]);
 				loadProgress = 66;
 			} else if (loadProgress < 70) {
 				readInt();
@@ -1996,7 +1987,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			} else if (loadProgress < 82) {
 				loadIndex = readByte();
 				pendingLevel = readByte();
-				setStream( (DataInputStream) null);
+				setStream(null);
 				loadProgress = 82;
 			} else if (loadProgress < 86) {
 				if (loadIndex >= 0) {
@@ -2088,11 +2079,11 @@ public final class GameScreen extends Canvas implements Runnable {
 			} else if (loadProgress < 50) {
 				setStream(new DataInputStream("".getClass().getResourceAsStream("/st")));
 				readChunkTable();
-				skipBytes( (long) chunkOffsets[level]);
+				skipBytes(chunkOffsets[level]);
 				loadIndex = readByte();
 				levelScript = new byte[readShort() << 1];
 				readBytes(levelScript);
-				setStream( (DataInputStream) null);
+				setStream(null);
 				loadProgress = 50;
 			} else if (loadProgress < 88) {
 				dialogTexts = loadStrings(loadIndex);
@@ -2262,8 +2253,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static void resetActors() {
 		activeActorCount = 0;
 		for (int i = 0; i < 39; ++i) {
-			actorNext[i] = (short) (i + 1);
-			actorPrev[i] = (short) (i - 1);
+			actorNext[i] = i + 1;
+			actorPrev[i] = i - 1;
 			actors[i].slot = -1;
 		}
 		actorPrev[0] = -1;
@@ -2311,7 +2302,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static void saveObjectState() {
 		for (int i = activeHead; i >= 0; i = actorNext[i]) {
 			actors[i].clearFlags(-2147483646);
-			actors[i].setField( (short) 16385, actors[i].flags & 0x300000ff);
+			actors[i].setField(16385, actors[i].flags & 0x300000ff);
 		}
 		System.arraycopy(objectData, 0, savedObjectData, 0, objectData.length);
 	}
@@ -2345,7 +2336,6 @@ public final class GameScreen extends Canvas implements Runnable {
 			// view's and its rect overlaps the view. The mask test is a cheap filter run before
 			// the rect test.
 			boolean inRange = (flags & 4) == 4 || ( (objectCellMasks[i] & viewMask) != 0L && rectsOverlap(viewBox, readObjectRect(i, Actor.scratchRect)));
-			boolean outOfRange = !inRange;
 			short actorIdx = objectActorSlots[i];
 			if (inRange) {
 				// Objects whose flag word has neither bit 3 nor the sign bit set are never
@@ -2358,7 +2348,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					actor.init();
 				}
 			}
-			if (outOfRange) {
+			if (!inRange) {
 				Actor actor;
 				if (actorIdx >= 0 && (actor = releaseActor(actorIdx)) != null) {
 					actor.onRelease();
@@ -2410,7 +2400,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (triggerStep >= triggerDurations[activeTrigger]) {
 					endTrigger();
 				} else {
-					if (triggerActor.getField( (short) 16394) == 2) {
+					if (triggerActor.getField(16394) == 2) {
 						updateCamera(true);
 					} else {
 						focusX = triggerActor.posX >> 8;
@@ -2592,7 +2582,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			actor.updateScripted();
 		}
 		dialogText = null;
-		if (triggerActor.getField( (short) 16394) == 0 || triggerActor.getField( (short) 16394) == 3) {
+		if (triggerActor.getField(16394) == 0 || triggerActor.getField(16394) == 3) {
 			showLetterbox = true;
 		}
 	}
@@ -2685,9 +2675,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			actorPrev[actorIndex] = -1;
 			actorNext[actorIndex] = freeHead;
 			if (freeHead >= 0) {
-				actorPrev[freeHead] = (short) actorIndex;
+				actorPrev[freeHead] = actorIndex;
 			}
-			freeHead = (short) actorIndex;
+			freeHead = actorIndex;
 			--activeActorCount;
 			return actors[actorIndex];
 		}
@@ -2699,8 +2689,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	public static Actor getActor(int objectIndex) {
 		if (objectActorSlots[objectIndex] < 0) {
-			Actor actor;
-			(actor = spawnActor(objectIndex, true)).init();
+			spawnActor(objectIndex, true).init();
 		}
 		return actors[objectActorSlots[objectIndex]];
 	}
@@ -3025,7 +3014,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			int[] offsets = chunkOffsets;
 			midiData = new byte[chunkCount][];
 			readBytes(all);
-			setStream( (DataInputStream) null);
+			setStream(null);
 			System.gc();
 			for (int i = 0; i < chunkCount; ++i) {
 				int len = offsets[i + 1] - offsets[i];
