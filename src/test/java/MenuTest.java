@@ -7,8 +7,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Jobs 1 to 5 and 14 to 18: the start, the title and what it opens. Each test starts on the
-// title; exit comes last since it ends the MIDlet.
+// The start, the title and what it opens. Each test starts on the title; exit comes last since
+// it ends the MIDlet.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends GameTestBase {
 	@Test

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-// The rules the jobs rest on: the sprite format and cache, glyph clipping, the key queue, the
+// The rules the game rests on: the sprite format and cache, glyph clipping, the key queue, the
 // collision push-out, object flags and text paging.
 public class PartsTest extends GameTestBase {
 	// a 2 x 1 sheet: a red pixel then a transparent one, one frame of both

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Jobs 6, 7, 9, 11, 12 and 19 on level 2 (index 1): its wall at x 384..400, pit at 528..560,
+// Play on level 2 (index 1): its wall at x 384..400, pit at 528..560,
 // enemy at 456, checkpoint at 600, item 2 at 616 and exit at 970..990; level 12 has the boss.
 public class PlayTest extends GameTestBase {
 	@Test

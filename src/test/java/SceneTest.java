@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-// Job 8: the scene of level 1 (a mode 0 zone at x 80..112 with the hero and a scene actor) and the
+// The scene of level 1 (a mode 0 zone at x 80..112 with the hero and a scene actor) and the
 // mode 2 scene of level 4.
 public class SceneTest extends GameTestBase {
 	// returns where the hero stood when the scene began

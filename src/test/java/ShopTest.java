@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-// Jobs 10 and 13: the upgrade shop and the save record.
+// The upgrade shop and the save record.
 public class ShopTest extends GameTestBase {
 	static void stats(int gold, int health, int power, int first, int second) {
 		Hero.gold = gold;
