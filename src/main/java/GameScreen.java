@@ -56,7 +56,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static final int[] menuPositions = { 43, 125, 88, 139, 115, 110, 94, 82, 71, 80, 53, 53, 79, 25, 99, 11, 110, 27, 119, 44, 131, 77, 152, 57 };
 
 	/**
-	 * Indexed by randomRange(0, 7) on the loading screen, so it needs 8 entries; stage 5 draws its
+	 * Indexed by randomRange(0, 7) on the loading screen, so it needs 8 entries; pose 5 draws its
 	 * own pair of glyphs instead.
 	 */
 	public static final int[] battleSpriteIds = { 5, 24, 58, 75, 80, 24, 3, 68 };
@@ -145,7 +145,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public static short[] bodyBoxes = new short[33], hitBoxes = new short[65], attackBoxes = new short[65];
 
-	public static int heldKeys, pressedKeys, releasedKeys, pendingTapKeys, holdTicks, rawKeys;
+	public static int heldKeys, pressedKeys, doubleTapKeys, pendingTapKeys, holdTicks, rawKeys;
 
 	// ring buffer of key states between key events and frames
 	private static int[] keyQueue = new int[6];
@@ -1029,19 +1029,19 @@ public final class GameScreen extends Canvas implements Runnable {
 						set.draw(mapGraphics, 21, 35, 194, true);
 						set = glyphSets[glyphIds[1]];
 						set.draw(mapGraphics, 0, 88, 102, false);
-						int stage;
-						if ( (stage = randomRange(0, 7)) == 5) {
+						int pose;
+						if ( (pose = randomRange(0, 7)) == 5) {
 							set = glyphSets[glyphIds[0]];
 							set.draw(mapGraphics, 10, 58, 102, false);
 							set.draw(mapGraphics, 24, 133, 72, false);
 						} else {
 							set = glyphSets[glyphIds[0]];
-							set.draw(mapGraphics, battleSpriteIds[stage], 88, 102, false);
+							set.draw(mapGraphics, battleSpriteIds[pose], 88, 102, false);
 						}
 						set = glyphSets[glyphIds[44]];
-						set.draw(mapGraphics, 42 + stage, 88, 102, false);
-						int lines = countLines(textTable[70 + stage], 0, 10, false);
-						drawWrappedText(mapGraphics, textTable[70 + stage], 0, 88, 154 + 18 * (2 - lines) / 2, 1, lines, 10, false, 1);
+						set.draw(mapGraphics, 42 + pose, 88, 102, false);
+						int lines = countLines(textTable[70 + pose], 0, 10, false);
+						drawWrappedText(mapGraphics, textTable[70 + pose], 0, 88, 154 + 18 * (2 - lines) / 2, 1, lines, 10, false, 1);
 					}
 					g.setClip(0, 0, 176, 204);
 					g.drawImage(mapBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1705,10 +1705,10 @@ public final class GameScreen extends Canvas implements Runnable {
 				for (int i = 0; i < levelCount; ++i) {
 					levelMask[i] = readInt();
 				}
-				byte glyphCount = readByte();
-				glyphIds = new byte[glyphCount];
-				typeBoxNumbers = new byte[glyphCount];
-				typeFlags = new byte[glyphCount];
+				byte typeCount = readByte();
+				glyphIds = new byte[typeCount];
+				typeBoxNumbers = new byte[typeCount];
+				typeFlags = new byte[typeCount];
 				readBytes(glyphIds);
 				readBytes(typeBoxNumbers);
 				readBytes(typeFlags);
@@ -2113,7 +2113,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static void resetInput() {
 		heldKeys = 0;
 		pressedKeys = 0;
-		releasedKeys = 0;
+		doubleTapKeys = 0;
 		pendingTapKeys = 0;
 		holdTicks = 0;
 		rawKeys = 0;
@@ -2151,7 +2151,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		// One queued key state is consumed per frame, so a press and release that both happen
 		// between frames are still seen. pressedKeys holds only bits that went down this frame.
 		// holdTicks counts frames since the first press. A second press of exactly the same bits
-		// while it is under 4 sets releasedKeys for one frame and clears pendingTapKeys, so a
+		// while it is under 4 sets doubleTapKeys for one frame and clears pendingTapKeys, so a
 		// third press starts a new pair.
 		int key = popKey();
 		pressedKeys = ~heldKeys & key;
@@ -2159,17 +2159,17 @@ public final class GameScreen extends Canvas implements Runnable {
 		++holdTicks;
 		if (pressedKeys != 0) {
 			if (pendingTapKeys != 0 && holdTicks < 4 && pendingTapKeys == pressedKeys) {
-				releasedKeys = pressedKeys;
+				doubleTapKeys = pressedKeys;
 				pendingTapKeys = 0;
 				return;
 			}
 			holdTicks = 0;
-			releasedKeys = 0;
+			doubleTapKeys = 0;
 			pendingTapKeys = pressedKeys;
 			return;
 		}
-		if (releasedKeys != 0) {
-			releasedKeys = 0;
+		if (doubleTapKeys != 0) {
+			doubleTapKeys = 0;
 		}
 	}
 
@@ -2831,22 +2831,22 @@ public final class GameScreen extends Canvas implements Runnable {
 		int sy2 = (offY + 188) % mapBufferHeight;
 		if (sx2 > sx1) {
 			if (sy2 > sy1) {
-				drawMapTile(g, sx1, sy1, 176, 188, 0, 0);
+				drawBufferRegion(g, sx1, sy1, 176, 188, 0, 0);
 				return;
 			}
-			drawMapTile(g, sx1, sy1, 176, 188 - sy2, 0, 0);
-			drawMapTile(g, sx1, 0, 176, sy2, 0, 188 - sy2);
+			drawBufferRegion(g, sx1, sy1, 176, 188 - sy2, 0, 0);
+			drawBufferRegion(g, sx1, 0, 176, sy2, 0, 188 - sy2);
 			return;
 		}
 		if (sy2 > sy1) {
-			drawMapTile(g, sx1, sy1, 176 - sx2, 188, 0, 0);
-			drawMapTile(g, 0, sy1, sx2, 188, 176 - sx2, 0);
+			drawBufferRegion(g, sx1, sy1, 176 - sx2, 188, 0, 0);
+			drawBufferRegion(g, 0, sy1, sx2, 188, 176 - sx2, 0);
 			return;
 		}
-		drawMapTile(g, sx1, sy1, 176 - sx2, 188 - sy2, 0, 0);
-		drawMapTile(g, sx1, 0, 176 - sx2, sy2, 0, 188 - sy2);
-		drawMapTile(g, 0, sy1, sx2, 188 - sy2, 176 - sx2, 0);
-		drawMapTile(g, 0, 0, sx2, sy2, 176 - sx2, 188 - sy2);
+		drawBufferRegion(g, sx1, sy1, 176 - sx2, 188 - sy2, 0, 0);
+		drawBufferRegion(g, sx1, 0, 176 - sx2, sy2, 0, 188 - sy2);
+		drawBufferRegion(g, 0, sy1, sx2, 188 - sy2, 176 - sx2, 0);
+		drawBufferRegion(g, 0, 0, sx2, sy2, 176 - sx2, 188 - sy2);
 	}
 
 	private static void renderTiles(int col1, int row1, int col2, int row2) {
@@ -2895,7 +2895,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawMapTile(Graphics g, int sx, int sy, int w, int h, int dx, int dy) {
+	private static void drawBufferRegion(Graphics g, int sx, int sy, int w, int h, int dx, int dy) {
 		g.setClip(dx, dy, w, h);
 		g.drawImage(mapBuffer, dx - sx, dy - sy, Graphics.TOP | Graphics.LEFT);
 	}

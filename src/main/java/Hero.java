@@ -76,7 +76,7 @@ public final class Hero extends Actor {
 			attackTimer = 6;
 		}
 		int dir = GameScreen.isHeld(4) ? -1 : GameScreen.isHeld(8) ? 1 : 0;
-		if ( (GameScreen.releasedKeys & 12) != 0) {
+		if ( (GameScreen.doubleTapKeys & 12) != 0) {
 			running = true;
 		} else if (dir == 0) {
 			running = false;

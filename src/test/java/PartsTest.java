@@ -61,11 +61,11 @@ public class PartsTest extends GameTestBase {
 		press(RIGHT);
 		game().keyPressed(RIGHT);
 		frame();
-		assertEquals(8, GameScreen.releasedKeys);
+		assertEquals(8, GameScreen.doubleTapKeys);
 		game().keyReleased(RIGHT);
 		frame();
 		press(RIGHT);
-		assertEquals("a third tap starts a new pair", 0, GameScreen.releasedKeys);
+		assertEquals("a third tap starts a new pair", 0, GameScreen.doubleTapKeys);
 	}
 
 	@Test
